@@ -1,0 +1,6 @@
+package net.lanbeno.waiting.lib;
+
+public interface InitObject
+{
+    void init();
+}

@@ -1,0 +1,19 @@
+package net.lanbeno.waiting.lib;
+
+public class Manager extends LibObject
+{
+    public String id;
+    public String pw;
+
+    public Manager()
+    {
+        init();
+    }
+
+    @Override
+    public void init()
+    {
+        if (id == null) id = "";
+        if (pw == null) pw = "";
+    }
+}
