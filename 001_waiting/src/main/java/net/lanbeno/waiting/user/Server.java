@@ -28,7 +28,7 @@ public class Server {
     // thread, which then returns to the root scene.
     new Thread(() -> {
       InetSocketAddress address =
-        new InetSocketAddress(M.DEBUG ? "192.168.0.36" : "server.example", 20202);
+        new InetSocketAddress(System.getProperty("server", M.DEBUG ? "192.168.0.36" : "server.example"), 20202);
       Log.out("(Server) connect: " + address);
       try {
         Socket sk = new Socket();

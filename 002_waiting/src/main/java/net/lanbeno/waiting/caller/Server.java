@@ -26,7 +26,7 @@ public class Server {
 	public void connect() {
 		// Connects off the FX thread; all UI changes go back through Platform.runLater.
 		new Thread(() -> {
-			String        host    = M.DEBUG ? "192.168.0.36" : "server.example";
+			String        host    = System.getProperty("server", M.DEBUG ? "192.168.0.36" : "server.example");
 			InetSocketAddress sockAddr = new InetSocketAddress(host, 20202);
 			Log.out("(Server) connect: " + sockAddr);
 			try {

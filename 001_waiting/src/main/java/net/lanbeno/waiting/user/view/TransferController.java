@@ -60,7 +60,7 @@ public class TransferController implements Initializable {
   public void start() {
     // Network work runs off the FX thread. Every UI change goes through Platform.runLater.
     Thread thread = new Thread(() -> {
-      InetSocketAddress address = new InetSocketAddress(M.DEBUG ? "192.168.0.36" : "relay.example", 20202);
+      InetSocketAddress address = new InetSocketAddress(System.getProperty("server", M.DEBUG ? "192.168.0.36" : "relay.example"), 20202);
       Log.out("(TransferController) connect: " + address);
 
       try {
