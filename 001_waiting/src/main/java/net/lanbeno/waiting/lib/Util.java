@@ -142,9 +142,8 @@ public class Util {
     }
 
     public static String regularId(String id){
-        // Upper-cases first, then keeps 0-9, A-F and X. A '^' is kept too, because only a leading
-        // '^' negates a character class.
-        return id.toUpperCase().replaceAll("[^0-9^A-F^X]","");
+        // Upper-cases first, then keeps 0-9, A-F and X.
+        return id.toUpperCase().replaceAll("[^0-9A-FX]","");
     }
 
     public static String getSha256(String str){

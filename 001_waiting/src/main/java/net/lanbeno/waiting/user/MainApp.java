@@ -189,10 +189,10 @@ public class MainApp extends Application{
             case "mp4":
                 try(IsoFile isoFile = new IsoFile(file.getAbsolutePath())){
                     MovieHeaderBox box = isoFile.getMovieBox().getMovieHeaderBox();
-                    // Divides before multiplying, so durations round down to whole seconds. For
-                    // example, duration 12345 at timescale 1000 gives 12000 ms. Read failures give
+                    // Multiplies before dividing, so the fraction of a second is kept. For
+                    // example, duration 12345 at timescale 1000 gives 12345 ms. Read failures give
                     // 0.
-                    return (box.getDuration() / box.getTimescale()) * 1000;
+                    return box.getDuration() * 1000 / box.getTimescale();
                 }
                 catch(Exception e){
                     Log.out(e);

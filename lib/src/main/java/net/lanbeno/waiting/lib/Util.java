@@ -128,8 +128,8 @@ public class Util {
 	}
 
 	public static String regularId(String id) {
-		// After upper-casing, this keeps only digits, A-F, X and the '^' character.
-		return id.toUpperCase().replaceAll("[^0-9^A-F^X]", "");
+		// After upper-casing, this keeps only digits, A-F and X.
+		return id.toUpperCase().replaceAll("[^0-9A-FX]", "");
 	}
 
 	public static String getSha256(String msg) {
