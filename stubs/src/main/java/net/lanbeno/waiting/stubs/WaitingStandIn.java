@@ -45,6 +45,8 @@ public class WaitingStandIn
     {
         public final Client client = new Client();
         public volatile Waits waits = new Waits();
+        /** Every name the device has called, in order. */
+        public final List<String> called = new CopyOnWriteArrayList<>();
         public final File dir;
 
         Device(String id, File dataDir)
@@ -159,7 +161,10 @@ public class WaitingStandIn
                     waits.init();
                     if (!ids.contains(waits.client)) break;
                     devices.get(waits.client).waits = waits;
-                    if (cmd.equals("call")) Log.out("(device " + waits.client + ") calls " + waits.now);
+                    if (cmd.equals("call")) {
+                        Log.out("(device " + waits.client + ") calls " + waits.now);
+                        devices.get(waits.client).called.add(waits.now);
+                    }
                     broadcast(waits.client, "waits", gson.toJson(waits));
                     break;
                 }
