@@ -220,7 +220,7 @@ class UserAppTest {
   }
 
   private void clickRow(Stage device, int index) {
-    robot.clickOn(robot.from(robot.lookup("#table")).lookup(".table-row-cell").<TableRow<?>>queryAll().stream()
+    robot.clickOn(robot.from((Node) in(device, "#table")).lookup(".table-row-cell").<TableRow<?>>queryAll().stream()
       .filter(r -> r.getIndex() == index).findFirst().orElseThrow());
   }
 
@@ -311,7 +311,7 @@ class UserAppTest {
         result.completeExceptionally(e);
       }
     });
-    WaitForAsyncUtils.sleep(200, MILLISECONDS);
+    until(() -> result.isDone() || robot.lookup(".dialog-pane").tryQuery().isPresent());
     String header = "";
     if (robot.lookup(".dialog-pane").tryQuery().isPresent()) header = " " + alert(true).split(" / ")[0];
     return result.get(5, SECONDS) + header;
