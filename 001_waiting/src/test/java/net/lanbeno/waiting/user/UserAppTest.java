@@ -35,6 +35,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
@@ -469,6 +470,13 @@ class UserAppTest {
 
     robot.clickOn("#ok");
     until(() -> robot.lookup("#text").tryQuery().isEmpty());
+
+    // opened again, the State cells show the new rows: the file is on the device now
+    Stage again = openDevice(A);
+    List<String> states = robot.from((Node) in(again, "#table")).lookup(".table-cell").<TableCell<?, ?>>queryAll()
+      .stream().filter(c -> "columnState".equals(c.getTableColumn().getId()) && !c.isEmpty())
+      .map(TableCell::getText).collect(Collectors.toList());
+    assertEquals(List.of(Lang.getString("dev.play.state.stable")), states);
   }
 
   @Test

@@ -118,6 +118,8 @@ public class DeviceController extends ScreenInbound {
     play.setText((c.play.created < 0) ? "" : Util.epoch2datetime(c.play.created));
     license.setText(Util.epoch2date(c.license));
     table.setItems(cw.playItems);
+    // New rows equal to the old ones (PlayItem.equals) would keep the old cells and their state.
+    table.refresh();
   }
 
   ///// ===== ACTION ===== /////
