@@ -216,7 +216,7 @@ public abstract class LibSocket extends Thread
         }
     }
 
-    public synchronized void send(long len, InputStream src, Progress progress)
+    public synchronized void send(long len, InputStream src, Progress progress) throws IOException
     {
         try {
             out.writeLong(len);
@@ -243,12 +243,14 @@ public abstract class LibSocket extends Thread
         catch (IOException e) {
             close();
             Log.out(e);
+            // Passed on, so that sendFile does not return as if the file had been sent.
+            throw e;
         }
     }
 
     public synchronized void sendFile(String cmd, File file) throws Exception
     {
-        int len = (int) file.length();
+        long len = file.length();
         try {
             try (
                     BufferedInputStream stream = new BufferedInputStream(
@@ -266,7 +268,7 @@ public abstract class LibSocket extends Thread
 
     public synchronized void sendFile(File file) throws Exception
     {
-        int len = (int) file.length();
+        long len = file.length();
         try {
             try (
                     BufferedInputStream stream = new BufferedInputStream(

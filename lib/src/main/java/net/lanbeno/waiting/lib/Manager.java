@@ -13,6 +13,7 @@ public class Manager extends LibObject
     @Override
     public void init()
     {
+        super.init();
         if (id == null) id = "";
         if (pw == null) pw = "";
     }

@@ -55,11 +55,11 @@ public class Util {
 
 	public static long createId() {
 		synchronized (idLock) {
-			// The id is the current time in ms, bumped by one when it equals the previous id, so
-			// two calls in the same millisecond differ.
+			// The id is the current time in ms, or the previous id plus one when the clock has not
+			// moved past it, so ids never repeat and may run ahead of the clock.
 			long ms = System.currentTimeMillis();
-			if (ms == id)
-				ms++;
+			if (ms <= id)
+				ms = id + 1;
 			id = ms;
 			return id;
 		}
@@ -97,9 +97,8 @@ public class Util {
 	public static String getStackTrace(Throwable t) {
 		StringWriter w = new StringWriter();
 		PrintWriter pw = new PrintWriter(w);
-		Throwable thro = t;
-		for (; thro != null; thro = thro.getCause())
-			thro.printStackTrace(pw);
+		// printStackTrace already prints the causes, each once, as "Caused by".
+		t.printStackTrace(pw);
 		String str = w.toString();
 		pw.close();
 		return str;

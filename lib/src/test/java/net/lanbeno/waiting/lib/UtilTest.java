@@ -1,6 +1,7 @@
 package net.lanbeno.waiting.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,16 @@ class UtilTest {
 		assertEquals("1023 B", Util.humanReadableBytes(1023));
 		assertEquals("1.50 KB", Util.humanReadableBytes(1536));
 		assertEquals("1.00 MB", Util.humanReadableBytes(1048576));
+	}
+
+	@Test
+	void idsFromTheSameMillisecondNeverRepeat() {
+		long last = Util.createId();
+		for (int i = 0; i < 1000; i++) {
+			long id = Util.createId();
+			assertTrue(id > last, id + " after " + last);
+			last = id;
+		}
 	}
 
 	@Test
