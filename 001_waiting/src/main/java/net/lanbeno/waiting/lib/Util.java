@@ -105,11 +105,8 @@ public class Util {
     public static String getStackTrace(Throwable aThrowable){
         final StringWriter result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
-        Throwable cause = aThrowable;
-        while(cause != null){
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
+        // printStackTrace already prints the causes, each once, as "Caused by".
+        aThrowable.printStackTrace(printWriter);
         String stacktrace = result.toString();
         printWriter.close();
         return stacktrace;

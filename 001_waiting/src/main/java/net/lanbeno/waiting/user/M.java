@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.Objects;
 
 import javafx.scene.image.Image;
 
@@ -72,11 +73,12 @@ public class M {
         waits = new HashMap<>();
 
         try{
-            // A missing or unreadable user.txt falls back to a new User. Either way init() and the
-            // version stamp below are applied.
+            // A missing, unreadable or blank user.txt falls back to a new User. Either way init()
+            // and the version stamp below are applied.
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(DATA_DIR, "user.txt")), "UTF-8"));
             try{
-                user = new Gson().fromJson(br, User.class);
+                // A blank file reads as null, which requireNonNull turns into the fallback.
+                user = Objects.requireNonNull(new Gson().fromJson(br, User.class));
             }
             finally{
                 if(br != null){

@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
@@ -45,6 +46,7 @@ import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
@@ -54,6 +56,7 @@ import org.testfx.util.WaitForAsyncUtils;
 import net.lanbeno.waiting.lib.Client;
 import net.lanbeno.waiting.lib.PlayItem;
 import net.lanbeno.waiting.lib.Util;
+import net.lanbeno.waiting.lib.Waits;
 import net.lanbeno.waiting.stubs.WaitingStandIn;
 import net.lanbeno.waiting.user.util.Lang;
 import net.lanbeno.waiting.user.view.ImageController;
@@ -67,6 +70,14 @@ class UserAppTest {
   private final FxRobot robot = new FxRobot();
   private WaitingStandIn standIn;
   private final File media = new File("media");
+
+  /** The program's first start finds a blank user.txt, as an interrupted save leaves it. */
+  @BeforeAll
+  static void blankUserFile() throws Exception {
+    File dir = new File("y-waiting-user");
+    dir.mkdirs();
+    Files.writeString(new File(dir, "user.txt").toPath(), "");
+  }
 
   @BeforeEach
   void start() throws Exception {
@@ -355,15 +366,34 @@ class UserAppTest {
   void u6DeletingANameAsksFirst() throws Exception {
     standIn.devices.get(A).waits.list.addAll(List.of("Ann", "Bob"));
     connectMain(A);
-    ListCell<?> second = robot.from(robot.lookup("#list")).lookup(".list-cell").<ListCell<?>>queryAll().stream()
-      .filter(c -> c.getIndex() == 1).findFirst().orElseThrow();
-    Button delete = robot.from(second).lookup((Button b) -> "Delete".equals(b.getText())).query();
-    robot.clickOn(delete);
+    robot.clickOn(deleteButton(1));
     assertEquals("Delete a name / Delete 2. Bob?", alert(false));
-    robot.clickOn(delete);
+    robot.clickOn(deleteButton(1));
     alert(true);
     until(() -> list().equals(List.of("Ann")));
     assertEquals(List.of("Ann"), standIn.devices.get(A).waits.list);
+
+    // while the dialog is open, the counter calls Ann and Cy comes: Dee is still the one deleted
+    robot.interact(() -> M.main.updateWaits(waits("Ann", "Dee")));
+    robot.clickOn(deleteButton(1));
+    until(() -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+    robot.interact(() -> M.main.updateWaits(waits("Dee", "Cy")));
+    assertEquals("Delete a name / Delete 2. Dee?", alert(true));
+    until(() -> standIn.devices.get(A).waits.list.equals(List.of("Cy")));
+  }
+
+  private Button deleteButton(int index) {
+    ListCell<?> cell = robot.from(robot.lookup("#list")).lookup(".list-cell").<ListCell<?>>queryAll().stream()
+      .filter(c -> c.getIndex() == index).findFirst().orElseThrow();
+    return robot.from(cell).lookup((Button b) -> "Delete".equals(b.getText())).query();
+  }
+
+  private Waits waits(String... names) {
+    Waits waits = new Waits();
+    waits.init();
+    waits.client = A;
+    waits.list.addAll(List.of(names));
+    return waits;
   }
 
   @Test
@@ -477,6 +507,11 @@ class UserAppTest {
       .stream().filter(c -> "columnState".equals(c.getTableColumn().getId()) && !c.isEmpty())
       .map(TableCell::getText).collect(Collectors.toList());
     assertEquals(List.of(Lang.getString("dev.play.state.stable")), states);
+
+    // OK again without choosing a logo keeps the one on the device
+    robot.clickOn(button(again, "OK"));
+    until(() -> robot.lookup("#text").tryQuery().isPresent() && !((Button) node("#ok")).isDisabled());
+    assertEquals("logo.png", held.logo.name);
   }
 
   @Test
@@ -494,11 +529,15 @@ class UserAppTest {
     Parent root = loader.load();
     ImageController controller = loader.getController();
     File still = png("still.png");
+    Locale locale = Locale.getDefault();
     robot.interact(() -> {
+      // where a comma is the decimal mark
+      Locale.setDefault(Locale.GERMANY);
       Stage stage = new Stage();
       stage.setScene(new javafx.scene.Scene(root));
       controller.set(stage, still, 83450);
       controller.actionOk();
+      Locale.setDefault(locale);
     });
     assertEquals("23.45", ((TextField) robot.from(root).lookup("#sec").query()).getText());
     assertEquals(83450, controller.getTime());

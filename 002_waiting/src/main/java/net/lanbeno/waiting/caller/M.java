@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.util.Objects;
 
 import javafx.scene.image.Image;
 
@@ -65,10 +66,11 @@ public class M {
 
 	static {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(DATA_DIR, "caller.txt")), "UTF-8"))) {
-			caller = new Gson().fromJson(reader, Caller.class);
+			// A blank file reads as null, which requireNonNull turns into the fallback below.
+			caller = Objects.requireNonNull(new Gson().fromJson(reader, Caller.class));
 		} catch (Exception e) {
 			Log.out(e);
-			// A missing or unreadable caller.txt falls back to a fresh Caller.
+			// A missing, unreadable or blank caller.txt falls back to a fresh Caller.
 			caller = new Caller();
 		}
 		caller.init();

@@ -20,6 +20,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
@@ -36,6 +37,14 @@ class CallerAppTest {
 
 	private final FxRobot robot = new FxRobot();
 	private WaitingStandIn standIn;
+
+	/** The program's first start finds a blank caller.txt, as an interrupted save leaves it. */
+	@BeforeAll
+	static void blankCallerFile() throws Exception {
+		File dir = new File("y-waiting-caller");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "caller.txt").toPath(), "");
+	}
 
 	@BeforeEach
 	void start() throws Exception {

@@ -132,8 +132,10 @@ public class DeviceController extends ScreenInbound {
     FileChooser.ExtensionFilter ef = new FileChooser.ExtensionFilter(Lang.getString("play.type.image"), "*.png", "*.jpg", "*.jpeg");
     fc.getExtensionFilters().add(ef);
     File f = fc.showOpenDialog(M.app.deviceStage);
-    // A cancelled dialog sets newLogo to null. actionOk then replaces the logo with an empty
-    // PlayItem.
+    // The last pick is refunded first, so each pick is charged only while it is the chosen one.
+    if (cw.newLogo != null) cw.free += cw.newLogo.length();
+    // A cancelled dialog sets newLogo to null and clears the field. actionOk then replaces the
+    // logo with an empty PlayItem.
     cw.newLogo = f;
     if (f == null)
       logo.setText("");
@@ -141,7 +143,9 @@ public class DeviceController extends ScreenInbound {
       logo.setText("(" + Util.humanReadableBytes(f.length()) + ") " + f.getName());
       cw.free -= f.length();
     }
+    // The device's logo is refunded once: an empty PlayItem stands in its place from here on.
     cw.free += cw.logo.size;
+    cw.logo = new PlayItem();
   }
 
   @FXML
@@ -167,11 +171,11 @@ public class DeviceController extends ScreenInbound {
           cw.free -= piw.size;
           // Remembers the folder of the last added file; it is persisted after the loop.
           M.OPEN_DIR = f.getParentFile();
+          Platform.runLater(() -> {
+            table.getSelectionModel().select(piw);
+            table.scrollTo(piw);
+          });
         }
-        Platform.runLater(() -> {
-          table.getSelectionModel().select(piw);
-          table.scrollTo(piw);
-        });
       });
       M.saveDir();
     }
@@ -211,7 +215,7 @@ public class DeviceController extends ScreenInbound {
       cw.playItems.add(i + 1, item);
       Platform.runLater(() -> {
         table.getSelectionModel().select(i + 1);
-        table.scrollTo(i - 1);
+        table.scrollTo(i + 1);
       });
     }
   }
@@ -239,9 +243,11 @@ public class DeviceController extends ScreenInbound {
       return;
     }
     cw.name = name.getText();
-    if (cw.newLogo == null)
-      cw.logo = new PlayItem();
-    else {
+    if (cw.newLogo == null) {
+      // A logo the dialog never touched still shows in the field and is kept.
+      if (logo.getText().isEmpty())
+        cw.logo = new PlayItem();
+    } else {
       // The existing logo object is updated in place with the chosen file's name and size.
       cw.logo.name = cw.newLogo.getName();
       cw.logo.size = cw.newLogo.length();

@@ -2,6 +2,7 @@ package net.lanbeno.waiting.user.view;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
@@ -34,7 +35,8 @@ public class ImageController implements Initializable {
     long min = time / 1000 / 60;
     long sec = time / 1000 % 60;
     this.min.setText(String.valueOf(min));
-    this.sec.setText(String.format("%.2f", (double) sec + (double) ms / 1000));
+    // Locale.ROOT keeps the decimal point that Float.valueOf in actionOk reads back.
+    this.sec.setText(String.format(Locale.ROOT, "%.2f", (double) sec + (double) ms / 1000));
   }
 
   @FXML

@@ -212,6 +212,9 @@ public class MainController extends ScreenInbound {
       return;
 
     Waits waits = M.waits.get(pane.getUserData());
+    // No list has arrived for this device yet: the name stays in the field.
+    if (waits == null)
+      return;
     waits.list.add(text);
     M.server.sendWaits(waits);
     name.setText("");
@@ -223,11 +226,18 @@ public class MainController extends ScreenInbound {
       return;
 
     Waits waits = M.waits.get(pane.getUserData());
-    if (!M.app.alert(Lang.getString("alert.waits.delete.header"), Lang.getString("alert.waits.delete.target", index + 1, waits.list.get(index))))
+    String target = waits.list.get(index);
+    if (!M.app.alert(Lang.getString("alert.waits.delete.header"), Lang.getString("alert.waits.delete.target", index + 1, target)))
       return;
 
-    // Checked again because the client may have changed while the confirmation dialog was open.
+    // Checked again because the client and its waits may have changed while the confirmation
+    // dialog was open. The confirmed name is removed from the latest list, where it now stands.
     if (!M.clients.get(pane.getUserData()).onoff)
+      return;
+    waits = M.waits.get(pane.getUserData());
+    if (index >= waits.list.size() || !waits.list.get(index).equals(target))
+      index = waits.list.indexOf(target);
+    if (index < 0)
       return;
     waits.list.remove(index);
     M.server.sendWaits(waits);

@@ -81,6 +81,9 @@ public class RootController extends ScreenInbound {
       id.setManaged(false);
       id.setText("");
     }
+    // plus hid itself when the fifth field was shown; with the fields hidden it is needed again.
+    plus.setVisible(true);
+    plus.setManaged(true);
     if (M.user.clients.isEmpty()) {
       ids.get(0).setVisible(true);
       ids.get(0).setManaged(true);
