@@ -70,9 +70,9 @@ public class MainApp extends Application{
         }
         catch(Exception e){
             Log.out(e);
+            // Passed on, so the start fails with the layout's own error.
+            throw e;
         }
-        // Applied even if a layout failed to load above, so a failed load shows up here or when
-        // the scene is first shown.
         Lang.setStyleSheet(rootScene);
         Lang.setStyleSheet(mainScene);
         Lang.setStyleSheet(devScene);

@@ -59,6 +59,8 @@ public class MainApp extends Application {
 			mainScene = new Scene((Parent) new FXMLLoader((MainApp.class.getResource("view/MainLayout.fxml")), Lang.bundle).load());
 		} catch (Exception e) {
 			Log.out(e);
+			// Passed on, so the start fails with the layout's own error.
+			throw e;
 		}
 		Lang.setStyleSheet(rootScene);
 		Lang.setStyleSheet(mainScene);

@@ -80,7 +80,7 @@ public class MainController extends ScreenInbound
 
     @FXML private void actionRecall()
     {
-        if (!M.waits.now.isEmpty()) {
+        if (M.waits != null && !M.waits.now.isEmpty()) {
             Waits waits = new Waits(M.waits);
             M.server.sendCall(waits);
         }
@@ -88,7 +88,7 @@ public class MainController extends ScreenInbound
 
     @FXML private void actionKeep()
     {
-        if (!M.waits.now.isEmpty()) {
+        if (M.waits != null && !M.waits.now.isEmpty()) {
             Waits waits = new Waits(M.waits);
             waits.keep.add(waits.now);
             waits.now = "";
