@@ -181,14 +181,14 @@ public abstract class LibSocket extends Thread
         int chunk = 1024 * 1024;
         byte[] buff = new byte[chunk];
         while (read < len) {
-            int render = in.read(buff, 0, (int) Math.min(chunk, len - read));
-            dest.write(buff, 0, render);
-            read += render;
-            float progres = 100.0F * read / len;
+            int n = in.read(buff, 0, (int) Math.min(chunk, len - read));
+            dest.write(buff, 0, n);
+            read += n;
+            float percent = 100.0F * read / len;
             if (progress != null) {
-                progress.onProgress(progres);
+                progress.onProgress(percent);
             }
-            Log.out("(LibSocket " + toString() + " RX dat) " + render + " / " + progres + " %");
+            Log.out("(LibSocket " + toString() + " RX dat) " + n + " / " + percent + " %");
         }
     }
 
@@ -227,16 +227,16 @@ public abstract class LibSocket extends Thread
             }
 
             int chunk = 1024 * 1024;
-            long send = 0;
+            long sent = 0;
             byte[] buff = new byte[chunk];
-            while (send < len) {
-                int render = src.read(buff);
-                out.write(buff, 0, render);
-                send += render;
-                float progres = 100.0F * send / len;
+            while (sent < len) {
+                int n = src.read(buff);
+                out.write(buff, 0, n);
+                sent += n;
+                float percent = 100.0F * sent / len;
                 if (progress != null)
-                    progress.onProgress(progres);
-                Log.out("(LibSocket " + toString() + " TX dat) " + render + " / " + progres + " %");
+                    progress.onProgress(percent);
+                Log.out("(LibSocket " + toString() + " TX dat) " + n + " / " + percent + " %");
             }
             out.flush();
         }

@@ -34,12 +34,12 @@ public class Util {
 	 * into hours.
 	 */
 	public static String millis2String(long millis) {
-		long ddd = millis / 10;
-		long ss = ddd / 100;
+		long centis = millis / 10;
+		long ss = centis / 100;
 		long mm = ss / 60;
-		ddd = ddd % 100;
+		centis = centis % 100;
 		ss = ss % 60;
-		return String.format("%02d:%02d.%02d", mm, ss, ddd);
+		return String.format("%02d:%02d.%02d", mm, ss, centis);
 	}
 
 	public static String humanReadableBytes(long bytes) {
