@@ -14,19 +14,19 @@ import java.util.Enumeration;
 
 public class Util {
     /**
-     * SDF1 gives dates only, for example "2024-03-05". SDF2 adds 24-hour time. Both use the
-     * default time zone.
+     * DATE_FORMAT gives dates only, for example "2024-03-05". DATETIME_FORMAT adds 24-hour time.
+     * Both use the default time zone.
      */
-    private static final SimpleDateFormat SDF1 = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat SDF2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static String epoch2date(long epoch){
-        return SDF1.format(new Date(epoch));
+        return DATE_FORMAT.format(new Date(epoch));
     }
     public static String epoch2datetime(long epoch){
-        return SDF2.format(new Date(epoch));
+        return DATETIME_FORMAT.format(new Date(epoch));
     }
     public static String datetime(){
-        return SDF2.format(new Date());
+        return DATETIME_FORMAT.format(new Date());
     }
     public static String millis2String(long millis){
         // Example: 125430 ms gives centis 43, seconds 5 and minutes 2, so "02:05.43". Minutes
@@ -62,11 +62,11 @@ public class Util {
         synchronized(idLock){
             // If the clock has not moved on, or has gone back, the last id plus one is used, so
             // ids can run ahead of the clock.
-            long cut = System.currentTimeMillis();
-            if(cut <= id){
-                cut = id + 1;
+            long ms = System.currentTimeMillis();
+            if(ms <= id){
+                ms = id + 1;
             }
-            id = cut;
+            id = ms;
             return id;
         }
     }

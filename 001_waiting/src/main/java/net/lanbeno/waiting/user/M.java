@@ -93,7 +93,7 @@ public class M {
         user.init();
         // Overwritten on every start, so the next save records the running build.
         user.version = VERSION;
-        user.verName = "1.0.1";
+        user.verName = VER + "." + VERSION;
 
         try{
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(DATA_DIR, "dir.txt")), "UTF-8"));

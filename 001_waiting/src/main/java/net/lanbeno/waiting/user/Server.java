@@ -55,8 +55,8 @@ public class Server {
     }).start();
   }
 
-  public void sendWaits(Waits Waits) {
-    String s = new Gson().toJson(Waits);
+  public void sendWaits(Waits waits) {
+    String s = new Gson().toJson(waits);
     // Before connect() has succeeded, socket is null and the waits are dropped. The JSON is built
     // on the caller's thread and sent on a new one.
     if (socket != null) new Thread(() -> socket.send("waits", s)).start();
