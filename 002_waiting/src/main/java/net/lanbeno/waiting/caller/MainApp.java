@@ -3,7 +3,6 @@ package net.lanbeno.waiting.caller;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -55,8 +54,8 @@ public class MainApp extends Application {
 		});
 
 		try {
-			rootScene = new Scene((Parent) new FXMLLoader((MainApp.class.getResource("view/RootLayout.fxml")), Lang.bundle).load());
-			mainScene = new Scene((Parent) new FXMLLoader((MainApp.class.getResource("view/MainLayout.fxml")), Lang.bundle).load());
+			rootScene = new Scene(new FXMLLoader(MainApp.class.getResource("view/RootLayout.fxml"), Lang.bundle).load());
+			mainScene = new Scene(new FXMLLoader(MainApp.class.getResource("view/MainLayout.fxml"), Lang.bundle).load());
 		} catch (Exception e) {
 			Log.out(e);
 			// Passed on, so the start fails with the layout's own error.
@@ -116,7 +115,7 @@ public class MainApp extends Application {
 
 		((Button)dialogPane.lookupButton(btnOK)).getStyleClass().add("def");
 
-		Stage window = ((Stage)dialogPane.getScene().getWindow());
+		Stage window = (Stage)dialogPane.getScene().getWindow();
 		window.getIcons().addAll(M.ICON);
 		// The alert has its own scene, so it needs the stylesheet separately.
 		Lang.setStyleSheet(window.getScene());

@@ -35,19 +35,19 @@ public abstract class ScreenInbound implements Initializable {
 		}
 	}
 
-	public void setScreenInbound(Node dragingBase) {
-		dragingBase.setOnMousePressed(e -> {
+	public void setScreenInbound(Node draggingBase) {
+		draggingBase.setOnMousePressed(e -> {
 			// Scene coordinates of the press are the grab point within the window, so dragging
 			// keeps it under the cursor.
 			xOffset = e.getSceneX();
 			yOffset = e.getSceneY();
 		});
-		dragingBase.setOnMouseDragged(e -> {
+		draggingBase.setOnMouseDragged(e -> {
 			M.app.primaryStage.setX(e.getScreenX() - xOffset);
 			M.app.primaryStage.setY(e.getScreenY() - yOffset);
 			requestScreenInbound();
 		});
-		dragingBase.setOnMouseReleased(e -> requestScreenInbound());
+		draggingBase.setOnMouseReleased(e -> requestScreenInbound());
 	}
 
 	public void requestScreenInbound() {
