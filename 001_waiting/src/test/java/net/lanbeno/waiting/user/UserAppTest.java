@@ -61,7 +61,7 @@ import net.lanbeno.waiting.stubs.WaitingStandIn;
 import net.lanbeno.waiting.user.util.Lang;
 import net.lanbeno.waiting.user.view.ImageController;
 
-/** Jobs U1 to U10: the user app, started as a person starts it, against the stand-in. */
+/** The user app, started as a person starts it, against the stand-in. */
 class UserAppTest {
 
   private static final String A = "ABCD1234", B = "ABCD5678";
@@ -241,7 +241,7 @@ class UserAppTest {
   }
 
   @Test
-  void u1StartScreenFormatsIdsShowsMoreFieldsAndRefusesAllEmpty() throws Exception {
+  void startScreenFormatsIdsShowsMoreFieldsAndRefusesAllEmpty() throws Exception {
     clearIds();
     TextField id0 = node("#id0");
     robot.clickOn(id0).write("ab^cd1234");
@@ -257,7 +257,7 @@ class UserAppTest {
   }
 
   @Test
-  void u2StartConnectsSavesTheUserAndShowsOnePanePerDevice() throws Exception {
+  void startConnectsSavesTheUserAndShowsOnePanePerDevice() throws Exception {
     standIn.devices.get(B).client.name = "Shop B";
     connectMain(A, B);
     List<TitledPane> panes = ((javafx.scene.control.Accordion) node("#accordion")).getPanes();
@@ -270,7 +270,7 @@ class UserAppTest {
   }
 
   @Test
-  void u2StartShowsTheReasonOfNgAndTheFailureToConnect() throws Exception {
+  void startShowsTheReasonOfNgAndTheFailureToConnect() throws Exception {
     connect(A, "ffff0000");
     assertEquals("Disconnected / Device FFFF0000 is not registered.", alert(true));
     until(this::onStartScreen);
@@ -282,7 +282,7 @@ class UserAppTest {
   }
 
   @Test
-  void u3AnUnlicensedDeviceIsRefusedNewNamesAndEditing() throws Exception {
+  void anUnlicensedDeviceIsRefusedNewNamesAndEditing() throws Exception {
     assertEquals(List.of("The licence of device ABCD1234 has expired. / Please ask your dealer for a licence."),
       connectMain(A));
     robot.clickOn("#name").write("Ann");
@@ -297,7 +297,7 @@ class UserAppTest {
   }
 
   @Test
-  void u3LicenceCheckAlertsOnTrialExpiryAndItsApproach() throws Exception {
+  void licenceCheckAlertsOnTrialExpiryAndItsApproach() throws Exception {
     connectMain(A);
     long now = System.currentTimeMillis();
     assertEquals("true Device ABCD1234 is on trial.", check(0, now));
@@ -330,7 +330,7 @@ class UserAppTest {
   }
 
   @Test
-  void u4TheListAndSummaryFollowTheExpandedDevice() throws Exception {
+  void theListAndSummaryFollowTheExpandedDevice() throws Exception {
     standIn.devices.get(A).waits.list.addAll(List.of("Ann", "Bob"));
     standIn.devices.get(A).waits.keep.add("Cy");
     standIn.devices.get(B).waits.list.add("Dee");
@@ -344,7 +344,7 @@ class UserAppTest {
   }
 
   @Test
-  void u5AddingANameSendsItUnlessEmptyOrTheDeviceIsOff() throws Exception {
+  void addingANameSendsItUnlessEmptyOrTheDeviceIsOff() throws Exception {
     connectMain(A);
     license(A);
     Button add = robot.lookup((Button b) -> "Add".equals(b.getText())).query();
@@ -363,7 +363,7 @@ class UserAppTest {
   }
 
   @Test
-  void u6DeletingANameAsksFirst() throws Exception {
+  void deletingANameAsksFirst() throws Exception {
     standIn.devices.get(A).waits.list.addAll(List.of("Ann", "Bob"));
     connectMain(A);
     robot.clickOn(deleteButton(1));
@@ -397,7 +397,7 @@ class UserAppTest {
   }
 
   @Test
-  void u7DeviceWindowShowsTheSettingsAndEditsThem() throws Exception {
+  void deviceWindowShowsTheSettingsAndEditsThem() throws Exception {
     Client held = standIn.devices.get(A).client;
     held.name = "Shop";
     held.rotation = 90;
@@ -435,7 +435,7 @@ class UserAppTest {
   }
 
   @Test
-  void u8PlayListAddsMovesAndRemovesFilesAndCountsFreeSpace() throws Exception {
+  void playListAddsMovesAndRemovesFilesAndCountsFreeSpace() throws Exception {
     connectMain(A);
     Stage device = openDevice(A);
     long free = free();
@@ -461,7 +461,7 @@ class UserAppTest {
   }
 
   @Test
-  void u9UploadIsRefusedWithoutEnoughFreeSpace() throws Exception {
+  void uploadIsRefusedWithoutEnoughFreeSpace() throws Exception {
     connectMain(A);
     M.clients.get(A).free = 10;
     Stage device = openDevice(A);
@@ -473,7 +473,7 @@ class UserAppTest {
   }
 
   @Test
-  void u9UploadSendsSettingsLogoAndFilesThroughTheRelay() throws Exception {
+  void uploadSendsSettingsLogoAndFilesThroughTheRelay() throws Exception {
     connectMain(A);
     Stage device = openDevice(A);
     File clip = mp4("clip.mp4", 12500);
@@ -515,7 +515,7 @@ class UserAppTest {
   }
 
   @Test
-  void u10TheFolderOfTheLastAddedFileIsRemembered() throws Exception {
+  void theFolderOfTheLastAddedFileIsRemembered() throws Exception {
     connectMain(A);
     openDevice(A);
     add(List.of(mp4("clip.mp4", 12500)), null);

@@ -30,7 +30,7 @@ import org.testfx.util.WaitForAsyncUtils;
 import net.lanbeno.waiting.lib.Waits;
 import net.lanbeno.waiting.stubs.WaitingStandIn;
 
-/** Jobs C1 to C9: the caller app, started as a person starts it, against the stand-in. */
+/** The caller app, started as a person starts it, against the stand-in. */
 class CallerAppTest {
 
 	private static final String ID = "ABCD1234";
@@ -122,7 +122,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c1StartScreenFormatsTheIdAndRefusesAnEmptyOne() throws Exception {
+	void startScreenFormatsTheIdAndRefusesAnEmptyOne() throws Exception {
 		TextField field = node("#id");
 		robot.interact(field::clear);
 		robot.clickOn(field).write("ab^cd1234");
@@ -135,14 +135,14 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c2StartConnectsSavesTheCallerAndOpensTheMainScreen() throws Exception {
+	void startConnectsSavesTheCallerAndOpensTheMainScreen() throws Exception {
 		connectMain();
 		assertEquals(ID, M.caller.client);
 		assertTrue(Files.readString(new File(M.DATA_DIR, "caller.txt").toPath()).contains("\"client\":\"ABCD1234\""));
 	}
 
 	@Test
-	void c2StartShowsTheReasonOfNgAndTheFailureToConnect() throws Exception {
+	void startShowsTheReasonOfNgAndTheFailureToConnect() throws Exception {
 		connect("ffff0000");
 		assertEquals("Disconnected / Device FFFF0000 is not registered.", alert(true));
 		until(this::onStartScreen);
@@ -154,7 +154,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c3MainScreenShowsNowTheWaitingAndTheKeptWithCounts() throws Exception {
+	void mainScreenShowsNowTheWaitingAndTheKeptWithCounts() throws Exception {
 		preset("Ann", List.of("Bob", "Cy"), List.of("Dee"));
 		connectMain();
 		assertEquals("Ann", now());
@@ -165,7 +165,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c4CallingAWaitingPersonMakesThemNow() throws Exception {
+	void callingAWaitingPersonMakesThemNow() throws Exception {
 		preset("", List.of("Bob", "Cy"), List.of());
 		connectMain();
 		clickRow("#list", 1, "Call");
@@ -176,7 +176,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c5KeepingAWaitingPersonMovesThemToTheKeptList() throws Exception {
+	void keepingAWaitingPersonMovesThemToTheKeptList() throws Exception {
 		preset("", List.of("Bob", "Cy"), List.of("Dee"));
 		connectMain();
 		clickRow("#list", 0, "Keep");
@@ -187,7 +187,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c6RecallCallsThePersonNowAgain() throws Exception {
+	void recallCallsThePersonNowAgain() throws Exception {
 		preset("Ann", List.of("Bob"), List.of());
 		connectMain();
 		robot.clickOn("#recall");
@@ -197,7 +197,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c7KeepingThePersonNowClearsNow() throws Exception {
+	void keepingThePersonNowClearsNow() throws Exception {
 		preset("Ann", List.of("Bob"), List.of());
 		connectMain();
 		robot.clickOn("#keepNow");
@@ -208,7 +208,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c8AKeptPersonIsCalledOrDeleted() throws Exception {
+	void aKeptPersonIsCalledOrDeleted() throws Exception {
 		preset("", List.of(), List.of("Dee", "Eve"));
 		connectMain();
 		clickRow("#keep", 0, "Call");
@@ -223,7 +223,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c9TheDeviceSwitchingOffLeadsBackToTheStartScreen() throws Exception {
+	void theDeviceSwitchingOffLeadsBackToTheStartScreen() throws Exception {
 		connectMain();
 		standIn.switchDevice(ID, false);
 		assertEquals("Disconnected / The device was switched off.", alert(true));
@@ -231,7 +231,7 @@ class CallerAppTest {
 	}
 
 	@Test
-	void c9TheConnectionClosingLeadsBackToTheStartScreenWithTheSavedId() throws Exception {
+	void theConnectionClosingLeadsBackToTheStartScreenWithTheSavedId() throws Exception {
 		connectMain();
 		standIn.close();
 		until(this::onStartScreen);
